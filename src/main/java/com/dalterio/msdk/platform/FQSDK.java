@@ -265,9 +265,9 @@ public class FQSDK extends PlatformCore {
 
             @Override
             public void onFail(String s) {
-                // A server-side failure is always reported as a plain login failure, even during a
-                // switch.
-                handleLoginAndSwitchCallbackFail(false,s);
+                // A server-side failure is reported with the current flag, so a failed switch is
+                // reported as a switch failure.
+                handleLoginAndSwitchCallbackFail(isUserSwitchAccount,s);
                 isUserSwitchAccount = false;
             }
         });

@@ -1,0 +1,11 @@
+// Stand-in for the channel SDK's Application, which is served by no registry.
+package com.zk.chameleon.channel;
+
+import android.app.Application;
+
+public class ChannelProxyApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
