@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public final class LoginServer {
     /** The port of RS_LOGIN_URL in the manifest. */
-    public static final int PORT = 28461;
+    private static final int PORT = 28461;
     private final HttpServer server;
 
     private LoginServer() throws IOException {

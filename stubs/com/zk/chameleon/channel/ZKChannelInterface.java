@@ -1,5 +1,6 @@
 // Stand-in for the channel SDK, which is served by no registry: a local guest login, a billing
-// stand-in that answers unpaid, no exit screen, and a log (tag "ZKChannel") of every other call.
+// stand-in that answers unpaid, no exit screen, and a log (tag "ZKChannel") of the purchases, the
+// logouts and the calls that only report.
 package com.zk.chameleon.channel;
 
 import android.app.Activity;

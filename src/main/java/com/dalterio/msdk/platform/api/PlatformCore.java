@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class PlatformCore {
     private static final String TAG = "PlatformCore";
     /** Manifest meta-data in application that holds the login server's URL. */
-    public static final String LOGIN_URL_KEY = "RS_LOGIN_URL";
+    private static final String LOGIN_URL_KEY = "RS_LOGIN_URL";
     private PlatformCallBack platformCallBack;
     private Context context;
 
