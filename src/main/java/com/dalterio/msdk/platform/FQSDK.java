@@ -89,7 +89,7 @@ public class FQSDK extends PlatformCore {
                         String token = jsonObject.optString("session_id");
                         HashMap<String, String> map = new HashMap<>();
                         map.put("user_id", uid);
-                        map.put("session_id", String.valueOf(token));
+                        map.put("session_id", token);
                         login2RSService(map);
                     }
 
