@@ -133,9 +133,9 @@ public class FQSDK extends PlatformCore {
 
     private void sdkPay(HashMap<String, String> hashMap){
         // All pay fields come from the JSON string under order_cch_data, not from the map itself.
-        String callbackInfo = hashMap.get("order_cch_data");
+        String orderCchData = hashMap.get("order_cch_data");
         try {
-            JSONObject jsonObject = new JSONObject(callbackInfo);
+            JSONObject jsonObject = new JSONObject(orderCchData);
             String roleId               = jsonObject.getString("role_id");
             String roleName             = jsonObject.getString("role_name");
             String roleLevel            = jsonObject.getString("role_level");
