@@ -231,7 +231,7 @@ public class FQSDK extends PlatformCore {
                             .setPositiveButton("确定", new DialogInterface.OnClickListener()
                             {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i)
+                                public void onClick(DialogInterface dialog, int which)
                                 {
                                     getPlatformCallBack().onExitGameSuccess();
                                 }
