@@ -360,7 +360,7 @@ public class FQSDK extends PlatformCore {
             String serverName = hashMap.get("serverName");
             String roleName = hashMap.get("roleName");
             String roleId = hashMap.get("roleId");
-            String mMoney = hashMap.get("balance");//余额
+            String balance = hashMap.get("balance");//余额
             String vip = hashMap.get("vip");//权限等级
             String roleLevel = hashMap.get("roleLevel");// 级别
             String guildName = hashMap.get("partyName");//公会名称
@@ -372,7 +372,7 @@ public class FQSDK extends PlatformCore {
             data.put("role_name",roleName);
             data.put("role_level",roleLevel);
             // An empty balance or vip becomes "0", and an empty partyName becomes "无".
-            data.put("balance",(TextUtils.isEmpty(mMoney) ? "0" : mMoney));
+            data.put("balance",(TextUtils.isEmpty(balance) ? "0" : balance));
             data.put("union",(TextUtils.isEmpty(guildName) ? "无" : guildName));
             data.put("vip",(TextUtils.isEmpty(vip) ? "0" : vip));
 
