@@ -17,6 +17,6 @@ public final class R {
 
         private string(){}
 
-    };
+    }
 
 }
